@@ -456,12 +456,12 @@ public class BusinessService {
 		return Integer.parseInt(result);
 	}
 	/**
-	 * Manual run that sends one timed message to a fixed endpoint and prints the returned code,
-	 * which is -5 if the request failed.
+	 * Manual run that sends one timed message and prints the returned code, which is -5 if the
+	 * request failed. The endpoint is the first argument when one is given, else the fixed address.
 	 */
 	public static void main(String args[]){
 		BusinessService businessService=new BusinessService();
-		businessService.setWebService("http://203.0.113.10:8080/NOSmsPlatform/services/BusinessService");
+		businessService.setWebService(args.length>0?args[0]:"http://203.0.113.10:8080/NOSmsPlatform/services/BusinessService");
 		int r=businessService.sendTimelyMessage("test1", "test1", "20070916145100", "10000000000", "无Axis的发送测试");
 		System.out.println(r);
 	}
