@@ -5,6 +5,7 @@ import com.valrofen.util.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -81,7 +82,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes());
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	// Every pass reads item(0), so result ends as the text of the first child of the
 	    	// reply's root, whatever the child count. With no children the default "-1" stands and
@@ -129,7 +130,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes());
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
@@ -175,7 +176,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes());
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
@@ -220,7 +221,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes());
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	// If the reply's root has no child, the method returns "".
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
@@ -264,7 +265,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes());
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
@@ -310,7 +311,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes());
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
@@ -355,7 +356,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes());
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
@@ -398,7 +399,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes());
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
@@ -443,7 +444,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes());
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
