@@ -82,7 +82,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	// Every pass reads item(0), so result ends as the text of the first child of the
 	    	// reply's root, whatever the child count. With no children the default "-1" stands and
@@ -130,7 +130,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
@@ -176,7 +176,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
@@ -221,7 +221,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	// If the reply's root has no child, the method returns "".
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
@@ -265,7 +265,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
@@ -311,7 +311,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
@@ -356,7 +356,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
@@ -399,7 +399,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
@@ -444,7 +444,7 @@ public class BusinessService {
 			String responseBody = Utils.sendSoap(endPoint,xmlOutStream,soapAction);
 
 //			Parse response
-			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.toString().getBytes(StandardCharsets.UTF_8));
+			ByteArrayInputStream bis=new ByteArrayInputStream(responseBody.getBytes(StandardCharsets.UTF_8));
 			document=documentBuilder.parse(bis);
 	    	NodeList bodyNodeList=document.getDocumentElement().getChildNodes();
 	    	for(int i=0;i<bodyNodeList.getLength();i++){
