@@ -60,8 +60,7 @@ public class BusinessService {
 			// the reply, because the reply is parsed by this same builder.
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	    	DocumentBuilder documentBuilder=null;
-			documentBuilder=documentBuilderFactory.newDocumentBuilder();
+			DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 	    	Document document=documentBuilder.parse(fin);
 	    	// The factory is not namespace-aware, so tags are matched by their literal qualified
 	    	// name and the template must keep the q0 prefix. item(0) is null when the tag is
@@ -112,8 +111,7 @@ public class BusinessService {
 			DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	    	DocumentBuilder documentBuilder=null;
-			documentBuilder=documentBuilderFactory.newDocumentBuilder();
+			DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 	    	Document document=documentBuilder.parse(fin);
 	    	document.getElementsByTagName("q0:account").item(0).setTextContent(account);
 	    	document.getElementsByTagName("q0:oldPassword").item(0).setTextContent(oldPassword);
@@ -157,8 +155,7 @@ public class BusinessService {
 			DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	    	DocumentBuilder documentBuilder=null;
-			documentBuilder=documentBuilderFactory.newDocumentBuilder();
+			DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 	    	Document document=documentBuilder.parse(fin);
 	    	document.getElementsByTagName("q0:account").item(0).setTextContent(account);
 	    	document.getElementsByTagName("q0:password").item(0).setTextContent(password);
@@ -202,8 +199,7 @@ public class BusinessService {
 			DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	    	DocumentBuilder documentBuilder=null;
-			documentBuilder=documentBuilderFactory.newDocumentBuilder();
+			DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 	    	Document document=documentBuilder.parse(fin);
 	    	document.getElementsByTagName("q0:account").item(0).setTextContent(account);
 	    	document.getElementsByTagName("q0:password").item(0).setTextContent(password);
@@ -247,8 +243,7 @@ public class BusinessService {
 			DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	    	DocumentBuilder documentBuilder=null;
-			documentBuilder=documentBuilderFactory.newDocumentBuilder();
+			DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 	    	Document document=documentBuilder.parse(fin);
 	    	document.getElementsByTagName("q0:account").item(0).setTextContent(account);
 	    	document.getElementsByTagName("q0:password").item(0).setTextContent(password);
@@ -291,8 +286,7 @@ public class BusinessService {
 			DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	    	DocumentBuilder documentBuilder=null;
-			documentBuilder=documentBuilderFactory.newDocumentBuilder();
+			DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 	    	Document document=documentBuilder.parse(fin);
 	    	document.getElementsByTagName("q0:account").item(0).setTextContent(account);
 	    	document.getElementsByTagName("q0:password").item(0).setTextContent(password);
@@ -337,8 +331,7 @@ public class BusinessService {
 			DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	    	DocumentBuilder documentBuilder=null;
-			documentBuilder=documentBuilderFactory.newDocumentBuilder();
+			DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 	    	Document document=documentBuilder.parse(fin);
 	    	document.getElementsByTagName("q0:account").item(0).setTextContent(account);
 	    	document.getElementsByTagName("q0:password").item(0).setTextContent(password);
@@ -382,8 +375,7 @@ public class BusinessService {
 			DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	    	DocumentBuilder documentBuilder=null;
-			documentBuilder=documentBuilderFactory.newDocumentBuilder();
+			DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 	    	Document document=documentBuilder.parse(fin);
 	    	document.getElementsByTagName("q0:account").item(0).setTextContent(account);
 	    	document.getElementsByTagName("q0:password").item(0).setTextContent(password);
@@ -425,8 +417,7 @@ public class BusinessService {
 			DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	    	DocumentBuilder documentBuilder=null;
-			documentBuilder=documentBuilderFactory.newDocumentBuilder();
+			DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 	    	Document document=documentBuilder.parse(fin);
 	    	document.getElementsByTagName("q0:account").item(0).setTextContent(account);
 	    	document.getElementsByTagName("q0:password").item(0).setTextContent(password);
